@@ -112,7 +112,6 @@ public class clsDataset extends Thread {
 				}
 			}
 			dataURL.close();
-			showStatus=false;
 			if (showStatus) setStatus("Loading SECTORS... successful",iStatus);
 			return true;
 

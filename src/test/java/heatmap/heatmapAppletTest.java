@@ -141,4 +141,13 @@ public class heatmapAppletTest {
 		assertTrue(((String)d.vStatus.elementAt(n-1)).startsWith("Trace: "));
 		assertNull(d.Root);
 	}
+
+	@Test public void unreadableSymbolsFeedFailsAfterSectorsLoad() throws Exception {
+		clsDisplay d=start(feed("s.txt",SECTORS),new File(tmp.getRoot(),"none.csv").toURI().toString(),null);
+		assertTrue(d.vStatus.contains("Loading SECTORS... successful"));
+		int n=d.vStatus.size();
+		assertEquals("Loading SYMBOLS... failed",d.vStatus.elementAt(n-2));
+		assertTrue(((String)d.vStatus.elementAt(n-1)).startsWith("Trace: "));
+		assertNull(d.Root);
+	}
 }
