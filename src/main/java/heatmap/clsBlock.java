@@ -123,8 +123,9 @@ public class clsBlock {
 				}
 			}
 		}
-		// size is recomputed from the kept children only.
+		// size and move are recomputed from the kept children only.
 		size=0;
+		move=0;
 		double dmove=0;
 		clsBlock[] newchild = new clsBlock[v.size()];
 		for (i=0; i<v.size(); i++) {
@@ -144,16 +145,17 @@ public class clsBlock {
 			newchild[i].parent=this;
 			newchild[i].generation=generation+1;
 			size += children[j].size;
-			move += children[j].move;
 		}
-		// Percentage move over the new size, e.g. move 3 over size 150 gives 2.
-		pmove=(move / size) *100;
 		children=newchild;
+		// Each child's move is summed once the child has summed its own children.
 		for (i=0; i<children.length; i++) {
 			if (children[i].children.length > 0) {
 				children[i].optimise();
 			}
+			move += children[i].move;
 		}
+		// Percentage move over the new size, e.g. move 3 over size 150 gives 2.
+		pmove=(move / size) *100;
 	}
 
 	/**

@@ -71,13 +71,14 @@ public class clsDataset extends Thread {
 
 	public boolean getSectors(String sURL) {
 		int iStatus=-1;
+		DataInputStream dataURL=null;
 		try {
 			if (showStatus) setStatus("Connecting to Tickerline...");
 			URL objURL = new URL(sURL);
 
 			URLConnection conURL = objURL.openConnection();
 			conURL.setUseCaches(false);
-			DataInputStream dataURL = new DataInputStream(conURL.getInputStream());
+			dataURL = new DataInputStream(conURL.getInputStream());
 			if (showStatus) iStatus = setStatus("Loading SECTORS... ");
 			// A null first line makes the tokenizer throw, and the catch reports a failed load.
 			String s = dataURL.readLine();
@@ -116,6 +117,11 @@ public class clsDataset extends Thread {
 			return true;
 
 		} catch (Exception e) {
+			// Close the feed left open by a failed read.
+			try {
+				if (dataURL != null) dataURL.close();
+			} catch (Exception eClose) {
+			}
 			if (showStatus) {
 				setStatus("Loading SECTORS... FAILED",iStatus);
 				setStatus("Trace: " + e.toString());
@@ -128,6 +134,7 @@ public class clsDataset extends Thread {
 
 	public boolean getSymbols(String sURL) {
 		int iStatus=-1;
+		DataInputStream dataURL=null;
 		try {
 			if (showStatus) iStatus=setStatus("Loading SYMBOLS...");
 
@@ -135,7 +142,7 @@ public class clsDataset extends Thread {
 
 			URLConnection conURL = objURL.openConnection();
 			conURL.setUseCaches(false);
-			DataInputStream dataURL = new DataInputStream(conURL.getInputStream());
+			dataURL = new DataInputStream(conURL.getInputStream());
 			String s = dataURL.readLine();
 			StringTokenizer tokHeader = new StringTokenizer(s,",");
 			String[] sHeader=new String[tokHeader.countTokens()];
@@ -219,6 +226,11 @@ public class clsDataset extends Thread {
 			return true;
 
 		} catch (Exception e) {
+			// Close the feed left open by a failed read.
+			try {
+				if (dataURL != null) dataURL.close();
+			} catch (Exception eClose) {
+			}
 			if (showStatus) {
 				setStatus("Loading SYMBOLS... failed",iStatus);
 				setStatus("Trace: " + e.toString());
