@@ -118,15 +118,14 @@ public class clsBlock {
 				float[] f1=(float[])v.elementAt(i);
 				float[] f2=(float[])v.elementAt(j);
 				if (f1[1] < f2[1]) {
-					v.setElementAt((float[])f2, i);
-					v.setElementAt((float[])f1, j);
+					v.setElementAt(f2, i);
+					v.setElementAt(f1, j);
 				}
 			}
 		}
 		// size and move are recomputed from the kept children only.
 		size=0;
 		move=0;
-		double dmove=0;
 		clsBlock[] newchild = new clsBlock[v.size()];
 		for (i=0; i<v.size(); i++) {
 			f = (float[])v.elementAt(i);
@@ -171,7 +170,6 @@ public class clsBlock {
 		float minArea=500;
 		if (generation > 0) minArea=50;
 
-		float SzPxRatio=(rTarget.height*rTarget.width)/size;
 		float dMaxSize=(minArea / (rTarget.height*rTarget.width))*size;
 
 		nsize=0;
@@ -217,7 +215,6 @@ public class clsBlock {
 			Rectangle rAttempt,rBlock,rOffset,rTempOffset;
 
 			int lastChild=calcLastChild(rTarget);
-			float SzPxRatio=(rTarget.height*rTarget.width)/nsize;
 			totalSize=nsize;
 
 			// Example: 200x100 target, sizes 6 and 4. One child gives a 120x100 strip, aspect 1.2.
@@ -395,8 +392,7 @@ public class clsBlock {
 	}
 
 	private String FormatNum(float f) {
-		java.text.NumberFormat nf = java.text.NumberFormat.getInstance();
-		return nf.format(f);
+		return NumberFormat.getInstance().format(f);
 	}
 
 	/**
