@@ -161,7 +161,7 @@ public class clsBlock {
 	 * Returns the index of the last child that gets a rectangle, relying on the largest-first
 	 * order from optimise. The scan stops at the first child whose share of the area would be
 	 * under minArea pixels (500 at the root, 50 below). With a 100x100 target and size 2000,
-	 * dMaxSize is 500/10000*2000 = 100, so only children over 100 are drawn. Returns -1 if none
+	 * fMinSize is 500/10000*2000 = 100, so only children over 100 are drawn. Returns -1 if none
 	 * qualify.
 	 */
 	private int calcLastChild(Rectangle rTarget) {
@@ -170,11 +170,11 @@ public class clsBlock {
 		float minArea=500;
 		if (generation > 0) minArea=50;
 
-		float dMaxSize=(minArea / (rTarget.height*rTarget.width))*size;
+		float fMinSize=(minArea / (rTarget.height*rTarget.width))*size;
 
 		nsize=0;
 		for (iChild=0; iChild < children.length; iChild++) {
-			if (children[iChild].size > dMaxSize) {
+			if (children[iChild].size > fMinSize) {
 				nsize=nsize+children[iChild].size;
 			} else {
 				break;
